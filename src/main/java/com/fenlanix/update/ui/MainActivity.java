@@ -211,8 +211,8 @@ public class MainActivity extends Activity implements
 		if (v == btn_search_devices) {
 			XLog.i(TAG, "HW at SettingActivity onClick() isConnected:"
 					+ isConnected);
-			// Not connected: offer to auto-connect to the first USB printer found, or to choose
-			// one from UsbDeviceList.
+			// Not connected: offer to connect to the last Bluetooth printer or the first USB
+			// printer found, or to choose one on the screen of the selected interface.
 			if (isConnected == false) {
 				new AlertDialog.Builder(this)
 						.setTitle(R.string.str_message)
@@ -224,6 +224,10 @@ public class MainActivity extends Activity implements
 									public void onClick(
 											DialogInterface dialogInterface,
 											int i) {
+										if (interfaceType == 0) {
+											requestBluetooth(0);
+											return;
+										}
 										UsbManager mUsbManager  = (UsbManager) getSystemService(Context.USB_SERVICE);
 										usbAutoConn(mUsbManager);
 									}
@@ -235,7 +239,13 @@ public class MainActivity extends Activity implements
 									public void onClick(DialogInterface dialog,
 											int i) {
 										XLog.i(TAG, "hw at SettingActivity.java DialogInterface.OnClickListener() isConnected:"+ isConnected);
-										Intent serverIntent = new Intent(mContext,UsbDeviceList.class);
+										if (interfaceType == 0) {
+											requestBluetooth(1);
+											return;
+										}
+										Class<?>[] lists = { null, UsbDeviceList.class, IpEditActivity.class,
+												SerialDeviceList.class, IpEditActivity.class };
+										Intent serverIntent = new Intent(mContext, lists[interfaceType]);
 										startActivityForResult(serverIntent,
 													CONNECT_DEVICE);
 									}
@@ -280,6 +290,15 @@ public class MainActivity extends Activity implements
 		if (v == bt_test) {
 			XLog.i(TAG, "tk at mainactivity.java oncli()---- start");
 		}
+	}
+
+	/**
+	 * Bluetooth is switched on first; ENABLE_BT then reconnects to the saved printer (connectMains
+	 * 0) or opens BluetoothDeviceList (1).
+	 */
+	private void requestBluetooth(int mains) {
+		connectMains = mains;
+		startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_BT);
 	}
 
 	/**
@@ -412,8 +431,8 @@ public class MainActivity extends Activity implements
 	private int writeDate() {
 		// Sends the test.bin asset as a framed packet sequence and waits for an acknowledgement
 		// after each packet. updatePath is only logged; the data always comes from the asset.
-		// Returns 0 once the last packet is sent and -1 when an acknowledgement is missing. It
-		// stays -3 when the last-packet branch never runs.
+		// Returns 0 once the last packet is acknowledged and -1 when an acknowledgement is missing
+		// or refused. It stays -3 when the last-packet branch never runs.
 		XLog.i(TAG, "tk at Mainactivity.java writeDate() start()");
 		int m = 0;
 		byte[] fileString = null;
@@ -560,7 +579,7 @@ public class MainActivity extends Activity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The result of this final check only changes the log; both branches return 0.
+					// A refused last packet (the printer's CRC check failed) is a failed upgrade.
 					if (isResponse()) {
 						XLog.i(TAG,
 								"tk at mainactivity.java writeDate() updateover crc ok!");
@@ -571,7 +590,7 @@ public class MainActivity extends Activity implements
 						XLog.i(TAG, "tk at mainactivity.java writeDate() 最后一包校验失败");
 						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
 								.sendToTarget();
-						n = 0;
+						n = -1;
 					}
 
 				} else {
