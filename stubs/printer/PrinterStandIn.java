@@ -29,7 +29,7 @@ public class PrinterStandIn implements Runnable {
 	/** The data of the packets received since the last first packet. */
 	public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	/** How many frames have come in. */
-	public int frames;
+	public volatile int frames;
 
 	public PrinterStandIn(int port) throws IOException {
 		server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
