@@ -17,7 +17,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import com.printer.sdk.usb.USBPort;
 import com.printer.sdk.utils.XLog;
 
 import java.io.Closeable;
@@ -120,13 +119,13 @@ public class PrinterInstance {
 	private void openUsb() throws IOException {
 		UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 		mUsbConnection = manager.openDevice(mUsbDevice);
-		if (mUsbConnection == null || !USBPort.isUsbPrinter(mUsbDevice)) {
-			throw new IOException("can't open " + mUsbDevice.getDeviceName());
-		}
-		for (int i = 0; mUsbInterface == null; i++) {
+		for (int i = 0; i < mUsbDevice.getInterfaceCount() && mUsbInterface == null; i++) {
 			if (mUsbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
 				mUsbInterface = mUsbDevice.getInterface(i);
 			}
+		}
+		if (mUsbConnection == null || mUsbInterface == null) {
+			throw new IOException("can't open " + mUsbDevice.getDeviceName());
 		}
 		if (!mUsbConnection.claimInterface(mUsbInterface, true)) {
 			throw new IOException("can't claim the printer interface");
