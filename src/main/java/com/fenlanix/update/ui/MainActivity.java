@@ -40,6 +40,7 @@ import com.fenlanix.update.utils.XTUtils;
 import com.fenlanix.update.utils.crctest;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -76,7 +77,8 @@ public class MainActivity extends Activity implements
 
 	/**
 	 * Guards unregisterReceiver(myReceiver), because unregistering a receiver that is not
-	 * registered throws IllegalArgumentException.
+	 * registered throws IllegalArgumentException. It outlives the instance: onDestroy unregisters
+	 * the receiver and init registers the new instance's again.
 	 */
 	private static boolean hasRegDisconnectReceiver = false;// 标记是否已经注册蓝牙连接
 	// 断开的广播。true注册了，false没有注册
@@ -114,8 +116,9 @@ public class MainActivity extends Activity implements
 	private ProgressDialog updateDialog;// 升级时的进度条
 
 	/**
-	 * Mirrors the spinner position, which is also saved under "interfacetype"; onActivityResult
-	 * branches on it, and 2 and 4 take the same network path.
+	 * Mirrors the spinner position, which is also saved under "interfacetype" and read back when
+	 * the activity is created again, as a result can arrive before the spinner reports its restored
+	 * position; onActivityResult branches on it, and 2 and 4 take the same network path.
 	 */
 	private int interfaceType = 0; // 0:蓝牙 1:USB 2:网络 3:串口 4:网络
 
@@ -165,6 +168,7 @@ public class MainActivity extends Activity implements
 
 	private void init() {
 		mContext = this;
+		interfaceType = PrefUtils.getInt(mContext, "interfacetype", 0);
 		tv_version = (TextView) findViewById(R.id.tv_version);
 		bt_update = (Button) findViewById(R.id.bt_update);
 		bt_update.setOnClickListener(this);
@@ -188,6 +192,17 @@ public class MainActivity extends Activity implements
 		spinner_interface_type.setAdapter(printType_adapter);
 		btn_search_devices = (Button) findViewById(R.id.btn_search_devices);
 		btn_search_devices.setOnClickListener(this);
+		if (hasRegDisconnectReceiver) {
+			mContext.registerReceiver(myReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (hasRegDisconnectReceiver) {
+			mContext.unregisterReceiver(myReceiver);
+		}
 	}
 
 	@Override
@@ -429,8 +444,8 @@ public class MainActivity extends Activity implements
 	 * 固件升级
 	 */
 	private int writeDate() {
-		// Sends the test.bin asset as a framed packet sequence and waits for an acknowledgement
-		// after each packet. updatePath is only logged; the data always comes from the asset.
+		// Sends the file chosen with bt_select (updatePath), or else the test.bin asset, as a framed
+		// packet sequence and waits for an acknowledgement after each packet.
 		// Returns 0 once the last packet is acknowledged and -1 when an acknowledgement is missing
 		// or refused. It stays -3 when the last-packet branch never runs.
 		XLog.i(TAG, "tk at Mainactivity.java writeDate() start()");
@@ -443,6 +458,8 @@ public class MainActivity extends Activity implements
 		byte[] byteWrite1 = new byte[2000];
 		byte[] byteWrite2;
 		int n = -3;
+		// The disconnect receiver nulls myPrinter on the main thread, so this thread keeps its own.
+		PrinterInstance printer = myPrinter;
 		try {
 			// The dialog is created through the main thread's queue before any 201 or 200 message
 			// is posted to mHandler on that same queue, so the handler finds updateDialog set.
@@ -464,8 +481,12 @@ public class MainActivity extends Activity implements
 			});
 			XLog.i(TAG, "TK AT mainactivity.java writeDate()  updatePath="
 					+ updatePath);
-			in = getAssets().open("test.bin");
-			fileName = "test.bin";
+			if (updatePath != null) {
+				in = new FileInputStream(updatePath);
+			} else {
+				in = getAssets().open("test.bin");
+				fileName = "test.bin";
+			}
 			// fileLength drives all of the packet arithmetic below.
 			fileLength = in.available();// 取出文件总字节数
 			XLog.i(TAG, "fileLength：" + fileLength);
@@ -511,7 +532,7 @@ public class MainActivity extends Activity implements
 		// gives 5.
 		allPackageNum = (fileLength - 2000) / 2042;
 
-		if (((fileLength - 2000) / 2042) != 0) {
+		if (fileLength > 2000) {
 			allPackageNum += 2;
 		} else {
 			allPackageNum += 1;
@@ -521,14 +542,17 @@ public class MainActivity extends Activity implements
 		XLog.i(TAG, "升级文件的总包数为：" + allPackageNum + "  总字节数为：" + fileLength
 				+ "   最后一包的数据为：" + duBao);
 
-		// The file must hold at least 2000 bytes, or this copy throws.
+		// A file shorter than the first packet, or one that could not be read, fails the upgrade.
+		if (fileLength < 2000) {
+			return -1;
+		}
 		System.arraycopy(fileString, 0, byteWrite1, 0, 2000);
 		byte[] byteWriteOne = UpdateMessage.convertUpdateMessage(byteWrite1,
 				fileName, allPackageNum);
 		// Only a frame of exactly 2054 bytes is sent. Otherwise nothing goes out, but the code
 		// still waits and polls for an acknowledgement.
 		if (byteWriteOne.length == 2054) {
-			int y = myPrinter.sendBytesData(byteWriteOne);
+			int y = printer.sendBytesData(byteWriteOne);
 			XLog.i(TAG, "tk at Mainactivity.java writeDate() 发送的信息的长度："
 					+ y);
 		} else {
@@ -545,7 +569,7 @@ public class MainActivity extends Activity implements
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		if (isResponse()) {
+		if (isResponse(printer)) {
 			m++;
 			// Progress is in whole percent. With 5 packets, each acknowledged packet adds 20, and
 			// m * 100 / allPackageNum reaches 100 with the last one.
@@ -564,7 +588,7 @@ public class MainActivity extends Activity implements
 					byteWrite2 = new byte[fileLength - 2000 - (i * 2042)];
 					System.arraycopy(fileString, countBytes, byteWrite2, 0,
 							fileLength - 2000 - ((m - 1) * 2042));
-					myPrinter.sendBytesData(UpdateMessage.convertUpdateMessage3(
+					printer.sendBytesData(UpdateMessage.convertUpdateMessage3(
 							byteWrite2, fileName, allPackageNum, m));
 					countBytes += fileLength - 2000 - (i * 2042);
 					XLog.i(TAG,
@@ -580,7 +604,7 @@ public class MainActivity extends Activity implements
 						e.printStackTrace();
 					}
 					// A refused last packet (the printer's CRC check failed) is a failed upgrade.
-					if (isResponse()) {
+					if (isResponse(printer)) {
 						XLog.i(TAG,
 								"tk at mainactivity.java writeDate() updateover crc ok!");
 						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
@@ -596,7 +620,7 @@ public class MainActivity extends Activity implements
 				} else {
 					byteWrite2 = new byte[2042];
 					System.arraycopy(fileString, countBytes, byteWrite2, 0, 2042);
-					myPrinter.sendBytesData(UpdateMessage.convertUpdateMessage2(
+					printer.sendBytesData(UpdateMessage.convertUpdateMessage2(
 							byteWrite2, fileName, allPackageNum, m));
 					countBytes += 2042;
 					XLog.i(TAG, "tk at mainactivity.java writeDate() 升级文件第  " + m
@@ -605,7 +629,7 @@ public class MainActivity extends Activity implements
 					m++;
 					// A missing acknowledgement aborts the whole upload with -1; nothing is
 					// resent.
-					if (isResponse()) {
+					if (isResponse(printer)) {
 						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
 								.sendToTarget();
 						continue;
@@ -627,9 +651,9 @@ public class MainActivity extends Activity implements
 	/**
 	 * Polls the printer up to 10 times, 300 ms apart, for a reply that starts with 0x55 0xAA. The
 	 * fifth byte from the header (offset 4) is the status, and 0 means accepted. Returns false
-	 * when no header turns up.
+	 * when no header with its status byte turns up.
 	 */
-	public boolean isResponse() {
+	public boolean isResponse(PrinterInstance printer) {
 		XLog.i(TAG, "tk at mainactivity.java isResponse() start");
 		boolean n = false;
 		int bytesBuffer;
@@ -643,7 +667,7 @@ public class MainActivity extends Activity implements
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			bytesBuffer = myPrinter.read(byBuffer);
+			bytesBuffer = printer.read(byBuffer);
 			XLog.i(TAG, "tk at mainactivity.java isResponse() 第" + i
 					+ "次读取返回值为：" + bytesBuffer);
 			// Replies shorter than 7 bytes are collected in byBufferTotal until 7 or more have
@@ -668,7 +692,7 @@ public class MainActivity extends Activity implements
 			}
 			printBytes1(byBuffer, bytesBuffer);
 			int n2 = bytesBuffer;
-			for (int j = 0; j < bytesBuffer; j++) {
+			for (int j = 0; j < bytesBuffer - 4; j++) {
 				// -86 is 0xAA as a signed byte.
 				if (byBuffer[j] == 0x55 && byBuffer[j + 1] == -86) {// aa==-86
 					n2 = j;

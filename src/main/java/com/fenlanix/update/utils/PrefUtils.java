@@ -17,6 +17,10 @@ public class PrefUtils {
 		getPrefs(context).edit().putInt(key, value).apply();
 	}
 
+	public static int getInt(Context context, String key, int defValue) {
+		return getPrefs(context).getInt(key, defValue);
+	}
+
 	public static void setBoolean(Context context, String key, boolean value) {
 		getPrefs(context).edit().putBoolean(key, value).apply();
 	}

@@ -19,9 +19,11 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +46,22 @@ public class ConnectionTest extends Screens {
 		devices.performItemClick(null, 0, 0);
 		assertEquals(usbPrinter, shadowOf(list).getResultIntent().getParcelableExtra("device"));
 		returnResult(list);
+		assertEquals(main.getString(R.string.disconnect), buttonText());
+	}
+
+	@Test
+	public void usbChosenWhileTheScreenTurnsConnects() {
+		UsbDevice usbPrinter = usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER);
+		usbManager().addOrUpdateUsbDevice(usbPrinter, true);
+		selectInterface(1);
+		searchDevices(AlertDialog.BUTTON_NEGATIVE);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		// Created again, MainActivity gets the result before it resumes and lays out its spinner.
+		main = Robolectric.buildActivity(MainActivity.class).create(state).start().get();
+		shadowOf(main).receiveResult(new Intent(main, UsbDeviceList.class), Activity.RESULT_OK,
+				new Intent().putExtra("device", usbPrinter));
+		idle();
 		assertEquals(main.getString(R.string.disconnect), buttonText());
 	}
 
@@ -80,6 +98,20 @@ public class ConnectionTest extends Screens {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		idle();
 		assertEquals(main.getString(R.string.connect), buttonText());
+	}
+
+	@Test
+	public void bluetoothDisconnectsAfterTheScreenTurns() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+				Collections.singleton(bluetoothPrinter(BluetoothDevice.BOND_BONDED)));
+		BluetoothDeviceList list = chooseBluetooth();
+		((ListView) list.findViewById(R.id.paired_devices)).performItemClick(null, 0, 0);
+		returnResult(list);
+		waitForButton(R.string.disconnect);
+		main = controller.recreate().get();
+		main.findViewById(R.id.btn_search_devices).performClick();
+		idle();
+		assertFalse(MainActivity.isConnected);
 	}
 
 	@Test

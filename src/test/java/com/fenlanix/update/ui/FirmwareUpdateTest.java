@@ -2,8 +2,11 @@ package com.fenlanix.update.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 
 import com.fenlanix.update.utils.UpdateMessage;
 import com.fenlanix.update.utils.crctest;
@@ -13,8 +16,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import printer.PrinterStandIn;
@@ -32,6 +38,23 @@ public class FirmwareUpdateTest extends Screens {
 			asset.write(c);
 		}
 		assertArrayEquals(asset.toByteArray(), printer.firmware.toByteArray());
+	}
+
+	@Test
+	public void updateSendsTheChosenFirmwareFile() throws Exception {
+		connectOverNetwork();
+		byte[] data = new byte[6000];
+		Arrays.fill(data, (byte) 0x5A);
+		choose(data);
+		assertEquals(main.getString(R.string.upgrade_ok), update());
+		assertArrayEquals(data, printer.firmware.toByteArray());
+	}
+
+	@Test
+	public void firmwareFileShorterThanTheFirstPacketFailsTheUpdate() throws Exception {
+		connectOverNetwork();
+		choose(new byte[100]);
+		assertEquals(main.getString(R.string.upgrade_fail), update());
 	}
 
 	@Test
@@ -81,6 +104,16 @@ public class FirmwareUpdateTest extends Screens {
 		assertEquals(1874 + 12, last.length);
 		assertArrayEquals(new byte[] { 0x55, (byte) 0xAA, 3, 4, 0, 5, 0, 0x52, 0x07 },
 				Arrays.copyOf(last, 9));
+	}
+
+	/** Chooses a firmware file that holds data, as ItemBinActivity returns it. */
+	private void choose(byte[] data) throws IOException {
+		File chosen = File.createTempFile("firmware", ".bin");
+		chosen.deleteOnExit();
+		Files.write(chosen.toPath(), data);
+		main.findViewById(R.id.bt_select).performClick();
+		shadowOf(main).receiveResult(new Intent(main, ItemBinActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("data_return", chosen.getPath()));
 	}
 
 	/** Clicks bt_update and waits for its closing toast. */

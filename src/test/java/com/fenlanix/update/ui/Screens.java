@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import printer.PrinterStandIn;
 /** Starts MainActivity as the launcher does and drives its screens the way a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screens {
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
 	protected PrinterStandIn printer;
 	private Intent request;
@@ -35,7 +37,8 @@ public abstract class Screens {
 		// The printer and its state are static in MainActivity, so they outlive a test.
 		MainActivity.isConnected = false;
 		MainActivity.myPrinter = null;
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	@After
