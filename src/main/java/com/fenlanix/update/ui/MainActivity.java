@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
 				// off the UI thread. Its result goes to message 200, where 0 means success.
 				new Thread() {
 					public void run() {
-						int n = writeDate();
+						int n = writeData();
 						XLog.i(TAG, "tk at mainactivity.java oncli()###### n:"
 								+ n);
 						mHandler.obtainMessage(200, n, 0).sendToTarget();
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements
 										Toast.LENGTH_SHORT).show();
 							}
 						});
-						int n = writeDate();
+						int n = writeData();
 						switch (n) {
 						case -1:
 							runOnUiThread(new Runnable() {
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements
 					mHandler.obtainMessage(201).sendToTarget();
 				}
 			});
-			writeDate();
+			writeData();
 
 		}
 
@@ -443,12 +443,12 @@ public class MainActivity extends Activity implements
 	/**
 	 * 固件升级
 	 */
-	private int writeDate() {
+	private int writeData() {
 		// Sends the file chosen with bt_select (updatePath), or else the test.bin asset, as a framed
 		// packet sequence and waits for an acknowledgement after each packet.
 		// Returns 0 once the last packet is acknowledged and -1 when an acknowledgement is missing
 		// or refused. It stays -3 when the last-packet branch never runs.
-		XLog.i(TAG, "tk at Mainactivity.java writeDate() start()");
+		XLog.i(TAG, "tk at Mainactivity.java writeData() start()");
 		int m = 0;
 		byte[] fileString = null;
 		// 读文件到byte[]
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements
 
 				}
 			});
-			XLog.i(TAG, "TK AT mainactivity.java writeDate()  updatePath="
+			XLog.i(TAG, "TK AT mainactivity.java writeData()  updatePath="
 					+ updatePath);
 			if (updatePath != null) {
 				in = new FileInputStream(updatePath);
@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements
 			fileLength = in.available();// 取出文件总字节数
 			XLog.i(TAG, "fileLength：" + fileLength);
 		} catch (Exception e1) {
-			XLog.i(TAG, "TK AT mainactivity.java writeDate() 467 异常信息"
+			XLog.i(TAG, "TK AT mainactivity.java writeData() 467 异常信息"
 					+ e1.getMessage());
 			e1.printStackTrace();
 		}
@@ -512,7 +512,7 @@ public class MainActivity extends Activity implements
 			UpdateMessage.crc16_2 = crcAllMessage / 256;
 
 			XLog.i(TAG,
-					"pm at Mainactivity.java writeDate() crcAllMessage="
+					"pm at Mainactivity.java writeData() crcAllMessage="
 							+ crcAllMessage
 							+ ",UpdateMessage.crc16_1="
 							+ Integer.toHexString((byte) (UpdateMessage.crc16_1 & 0xFF) & 0xFF)
@@ -520,7 +520,7 @@ public class MainActivity extends Activity implements
 							+ Integer.toHexString((byte) (UpdateMessage.crc16_2 & 0xFF) & 0xFF));
 
 		} catch (Exception e2) {
-			XLog.i(TAG, "tk at Mainactivity.java writeDate() 异常信息1：" + e2.getMessage());
+			XLog.i(TAG, "tk at Mainactivity.java writeData() 异常信息1：" + e2.getMessage());
 			e2.printStackTrace();
 		}
 
@@ -553,10 +553,10 @@ public class MainActivity extends Activity implements
 		// still waits and polls for an acknowledgement.
 		if (byteWriteOne.length == 2054) {
 			int y = printer.sendBytesData(byteWriteOne);
-			XLog.i(TAG, "tk at Mainactivity.java writeDate() 发送的信息的长度："
+			XLog.i(TAG, "tk at Mainactivity.java writeData() 发送的信息的长度："
 					+ y);
 		} else {
-			XLog.i(TAG, "tk at Mainactivity.java writeDate() 发送的信息的长度没有达到  2054");
+			XLog.i(TAG, "tk at Mainactivity.java writeData() 发送的信息的长度没有达到  2054");
 		}
 		try {
 			Thread.sleep(300);
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements
 			for (int i = 0; i < (allPackageNum - 1); i++) {
 				if (m == allPackageNum - 1) {
 					XLog.i(TAG,
-							"tk at mainactivity.java writeDate() currentPackageNum=" + m
+							"tk at mainactivity.java writeData() currentPackageNum=" + m
 									+ ",fileLength-2000-(m*2042)="
 									+ (fileLength - 2000 - (i * 2042))
 									+ ", fileLength-2000-((currentPackageNum-1)*2042)="
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements
 							byteWrite2, fileName, allPackageNum, m));
 					countBytes += fileLength - 2000 - (i * 2042);
 					XLog.i(TAG,
-							"tk at mainactivity.java writeDate() 升级文件最后一包，第  "
+							"tk at mainactivity.java writeData() 升级文件最后一包，第  "
 									+ m + "包数据已经发送 ，总字节数：" + fileLength
 									+ "当前发送的字节数为：" + countBytes
 									+ "，byteWrite2.length=" + byteWrite2.length
@@ -606,12 +606,12 @@ public class MainActivity extends Activity implements
 					// A refused last packet (the printer's CRC check failed) is a failed upgrade.
 					if (isResponse(printer)) {
 						XLog.i(TAG,
-								"tk at mainactivity.java writeDate() updateover crc ok!");
+								"tk at mainactivity.java writeData() updateover crc ok!");
 						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
 								.sendToTarget();
 						n = 0;
 					} else {
-						XLog.i(TAG, "tk at mainactivity.java writeDate() 最后一包校验失败");
+						XLog.i(TAG, "tk at mainactivity.java writeData() 最后一包校验失败");
 						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
 								.sendToTarget();
 						n = -1;
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements
 					printer.sendBytesData(UpdateMessage.convertUpdateMessage2(
 							byteWrite2, fileName, allPackageNum, m));
 					countBytes += 2042;
-					XLog.i(TAG, "tk at mainactivity.java writeDate() 升级文件第  " + m
+					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + m
 							+ "包数据已经发送 ，总字节数：" + fileLength + "当前发送的字节数为："
 							+ countBytes);
 					m++;
@@ -635,7 +635,7 @@ public class MainActivity extends Activity implements
 						continue;
 					}
 
-					XLog.i(TAG, "tk at mainactivity.java writeDate() 升级文件第  " + m + "包数据 异常");
+					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + m + "包数据 异常");
 					return -1;
 
 				}
