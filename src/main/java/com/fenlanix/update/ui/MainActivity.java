@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements
 	private String updatePath = null;
 	private String fileName = null;// 升级文件名称
 
-	private static final int SCANNIN_GREQUEST_CODE = 2;
+	private static final int SCANNING_REQUEST_CODE = 2;
 
 	/**
 	 * Logs bytes[0..idxEnd) as hex; idxEnd is exclusive, and a zero or negative value logs an
@@ -745,7 +745,7 @@ public class MainActivity extends Activity implements
 				"tk at connect2BlueToothdevice()---devicesAddress:"
 						+ devicesAddress);
 		// getRemoteDevice throws IllegalArgumentException for a malformed address; the scan path
-		// (requestCode 2) checks it with checkBluetoothAddress first.
+		// (SCANNING_REQUEST_CODE) checks it with checkBluetoothAddress first.
 		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();// BluetoothAdapter是本地蓝牙适配器
 		mDevice = mBtAdapter.getRemoteDevice(devicesAddress);
 
@@ -1055,9 +1055,8 @@ public class MainActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			// 1 is CONNECT_DEVICE; the result is read according to the interface chosen in the
-			// spinner.
-			if (requestCode == 1) {
+			// The result is read according to the interface chosen in the spinner.
+			if (requestCode == CONNECT_DEVICE) {
 				if (interfaceType == 0) {
 					devicesAddress = data.getExtras().getString(
 							BluetoothDeviceList.EXTRA_DEVICE_ADDRESS);
@@ -1141,9 +1140,8 @@ public class MainActivity extends Activity implements
 				}
 
 			}
-			// 2 is SCANNIN_GREQUEST_CODE; the scanned text is normalised and must pass
-			// checkBluetoothAddress before connecting.
-			if (requestCode == 2) {
+			// The scanned text is normalised and must pass checkBluetoothAddress before connecting.
+			if (requestCode == SCANNING_REQUEST_CODE) {
 				devicesAddress = data.getExtras().getString(
 						BluetoothDeviceList.EXTRA_DEVICE_ADDRESS);
 				Log.i(TAG, "devicesAddress:" + devicesAddress);
