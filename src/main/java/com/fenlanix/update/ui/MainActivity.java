@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements
 			long id) {
 		if (parent == spinner_interface_type) {
 			// 通过PrefUtils存入一个interfacetype int值
-			PrefUtils.setInt(mContext, "interfacetype", (int) position);
+			PrefUtils.setInt(mContext, "interfacetype", position);
 
 			interfaceType = position;
 			Log.i(TAG, "position:" + position);
@@ -515,9 +515,9 @@ public class MainActivity extends Activity implements
 					"pm at Mainactivity.java writeData() crcAllMessage="
 							+ crcAllMessage
 							+ ",UpdateMessage.crc16_1="
-							+ Integer.toHexString((byte) (UpdateMessage.crc16_1 & 0xFF) & 0xFF)
+							+ Integer.toHexString(UpdateMessage.crc16_1 & 0xFF)
 							+ ",UpdateMessage.crc16_2="
-							+ Integer.toHexString((byte) (UpdateMessage.crc16_2 & 0xFF) & 0xFF));
+							+ Integer.toHexString(UpdateMessage.crc16_2 & 0xFF));
 
 		} catch (Exception e2) {
 			XLog.i(TAG, "tk at Mainactivity.java writeData() 异常信息1：" + e2.getMessage());
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements
 				continue;
 			}
 
-			if (byBuffer[n2 + 4] == (byte) 0) {
+			if (byBuffer[n2 + 4] == 0) {
 				n = true;
 			} else {
 				n = false;
@@ -746,7 +746,6 @@ public class MainActivity extends Activity implements
 						+ devicesAddress);
 		// getRemoteDevice throws IllegalArgumentException for a malformed address; the scan path
 		// (SCANNING_REQUEST_CODE) checks it with checkBluetoothAddress first.
-		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();// BluetoothAdapter是本地蓝牙适配器
 		mDevice = mBtAdapter.getRemoteDevice(devicesAddress);
 
 		XLog.i(TAG, "tk at connect2BlueToothdevice()---mDevice:" + mDevice);
@@ -1017,7 +1016,7 @@ public class MainActivity extends Activity implements
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
 					mContext.unregisterReceiver(mUsbReceiver);
-					UsbDevice usbDevice = (UsbDevice) intent
+					UsbDevice usbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)
@@ -1186,7 +1185,6 @@ public class MainActivity extends Activity implements
 							break;
 
 						case 2:
-							Intent serverIntent2 = new Intent();
 							break;
 						}
 					}
