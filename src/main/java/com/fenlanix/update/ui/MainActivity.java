@@ -449,15 +449,15 @@ public class MainActivity extends Activity implements
 		// Returns 0 once the last packet is acknowledged and -1 when an acknowledgement is missing
 		// or refused. It stays -3 when the last-packet branch never runs.
 		XLog.i(TAG, "tk at Mainactivity.java writeData() start()");
-		int m = 0;
-		byte[] fileString = null;
+		int currentPackageNum = 0;
+		byte[] fileBytes = null;
 		// 读文件到byte[]
 		int countBytes = 0;
 		int fileLength = 0;
 		InputStream in = null;
 		byte[] byteWrite1 = new byte[2000];
 		byte[] byteWrite2;
-		int n = -3;
+		int result = -3;
 		// The disconnect receiver nulls myPrinter on the main thread, so this thread keeps its own.
 		PrinterInstance printer = myPrinter;
 		try {
@@ -496,16 +496,16 @@ public class MainActivity extends Activity implements
 			e1.printStackTrace();
 		}
 		try {
-			fileString = new byte[fileLength];
+			fileBytes = new byte[fileLength];
 			int i = 0;
 			while (true) {
 				int c = in.read();
 				if (c == -1)
 					break;
-				fileString[i++] = (byte) c;
+				fileBytes[i++] = (byte) c;
 			}
 			in.close();
-			int crcAllMessage = crctest.crc16(fileString, fileString.length);
+			int crcAllMessage = crctest.crc16(fileBytes, fileBytes.length);
 			// Splits the CRC into a low and a high byte for the frame builders. For 0x1234,
 			// crc16_1 is 0x34 and crc16_2 is 0x12.
 			UpdateMessage.crc16_1 = crcAllMessage % 256;
@@ -546,15 +546,15 @@ public class MainActivity extends Activity implements
 		if (fileLength < 2000) {
 			return -1;
 		}
-		System.arraycopy(fileString, 0, byteWrite1, 0, 2000);
+		System.arraycopy(fileBytes, 0, byteWrite1, 0, 2000);
 		byte[] byteWriteOne = UpdateMessage.convertUpdateMessage(byteWrite1,
 				fileName, allPackageNum);
 		// Only a frame of exactly 2054 bytes is sent. Otherwise nothing goes out, but the code
 		// still waits and polls for an acknowledgement.
 		if (byteWriteOne.length == 2054) {
-			int y = printer.sendBytesData(byteWriteOne);
+			int sendLength = printer.sendBytesData(byteWriteOne);
 			XLog.i(TAG, "tk at Mainactivity.java writeData() 发送的信息的长度："
-					+ y);
+					+ sendLength);
 		} else {
 			XLog.i(TAG, "tk at Mainactivity.java writeData() 发送的信息的长度没有达到  2054");
 		}
@@ -570,34 +570,34 @@ public class MainActivity extends Activity implements
 			e.printStackTrace();
 		}
 		if (isResponse(printer)) {
-			m++;
+			currentPackageNum++;
 			// Progress is in whole percent. With 5 packets, each acknowledged packet adds 20, and
-			// m * 100 / allPackageNum reaches 100 with the last one.
+			// currentPackageNum * 100 / allPackageNum reaches 100 with the last one.
 			mHandler.obtainMessage(201, 100 / allPackageNum, 0).sendToTarget();
-			// m runs one ahead of i, so the final iteration (m == allPackageNum - 1) sends the
-			// remainder. In the 10000-byte example, countBytes is 8126 there and the last packet
-			// is 10000 - 2000 - 3 * 2042 = 1874 bytes.
+			// currentPackageNum runs one ahead of i, so the final iteration (currentPackageNum ==
+			// allPackageNum - 1) sends the remainder. In the 10000-byte example, countBytes is 8126
+			// there and the last packet is 10000 - 2000 - 3 * 2042 = 1874 bytes.
 			for (int i = 0; i < (allPackageNum - 1); i++) {
-				if (m == allPackageNum - 1) {
+				if (currentPackageNum == allPackageNum - 1) {
 					XLog.i(TAG,
-							"tk at mainactivity.java writeData() currentPackageNum=" + m
-									+ ",fileLength-2000-(m*2042)="
+							"tk at mainactivity.java writeData() currentPackageNum=" + currentPackageNum
+									+ ",fileLength-2000-(i*2042)="
 									+ (fileLength - 2000 - (i * 2042))
 									+ ", fileLength-2000-((currentPackageNum-1)*2042)="
-									+ (fileLength - 2000 - ((m - 1) * 2042)));
+									+ (fileLength - 2000 - ((currentPackageNum - 1) * 2042)));
 					byteWrite2 = new byte[fileLength - 2000 - (i * 2042)];
-					System.arraycopy(fileString, countBytes, byteWrite2, 0,
-							fileLength - 2000 - ((m - 1) * 2042));
+					System.arraycopy(fileBytes, countBytes, byteWrite2, 0,
+							fileLength - 2000 - ((currentPackageNum - 1) * 2042));
 					printer.sendBytesData(UpdateMessage.convertUpdateMessage3(
-							byteWrite2, fileName, allPackageNum, m));
+							byteWrite2, fileName, allPackageNum, currentPackageNum));
 					countBytes += fileLength - 2000 - (i * 2042);
 					XLog.i(TAG,
 							"tk at mainactivity.java writeData() 升级文件最后一包，第  "
-									+ m + "包数据已经发送 ，总字节数：" + fileLength
+									+ currentPackageNum + "包数据已经发送 ，总字节数：" + fileLength
 									+ "当前发送的字节数为：" + countBytes
 									+ "，byteWrite2.length=" + byteWrite2.length
 									+ ",countBytes=" + countBytes);
-					m++;
+					currentPackageNum++;
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -607,35 +607,35 @@ public class MainActivity extends Activity implements
 					if (isResponse(printer)) {
 						XLog.i(TAG,
 								"tk at mainactivity.java writeData() updateover crc ok!");
-						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
+						mHandler.obtainMessage(201, currentPackageNum * 100 / allPackageNum, 0)
 								.sendToTarget();
-						n = 0;
+						result = 0;
 					} else {
 						XLog.i(TAG, "tk at mainactivity.java writeData() 最后一包校验失败");
-						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
+						mHandler.obtainMessage(201, currentPackageNum * 100 / allPackageNum, 0)
 								.sendToTarget();
-						n = -1;
+						result = -1;
 					}
 
 				} else {
 					byteWrite2 = new byte[2042];
-					System.arraycopy(fileString, countBytes, byteWrite2, 0, 2042);
+					System.arraycopy(fileBytes, countBytes, byteWrite2, 0, 2042);
 					printer.sendBytesData(UpdateMessage.convertUpdateMessage2(
-							byteWrite2, fileName, allPackageNum, m));
+							byteWrite2, fileName, allPackageNum, currentPackageNum));
 					countBytes += 2042;
-					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + m
+					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + currentPackageNum
 							+ "包数据已经发送 ，总字节数：" + fileLength + "当前发送的字节数为："
 							+ countBytes);
-					m++;
+					currentPackageNum++;
 					// A missing acknowledgement aborts the whole upload with -1; nothing is
 					// resent.
 					if (isResponse(printer)) {
-						mHandler.obtainMessage(201, m * 100 / allPackageNum, 0)
+						mHandler.obtainMessage(201, currentPackageNum * 100 / allPackageNum, 0)
 								.sendToTarget();
 						continue;
 					}
 
-					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + m + "包数据 异常");
+					XLog.i(TAG, "tk at mainactivity.java writeData() 升级文件第  " + currentPackageNum + "包数据 异常");
 					return -1;
 
 				}
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements
 			return -1;
 		}
 
-		return n;
+		return result;
 	}
 
 	/**
@@ -655,53 +655,53 @@ public class MainActivity extends Activity implements
 	 */
 	public boolean isResponse(PrinterInstance printer) {
 		XLog.i(TAG, "tk at mainactivity.java isResponse() start");
-		boolean n = false;
-		int bytesBuffer;
+		boolean hasReturn = false;
+		int readLength;
 		byte[] byBuffer = new byte[1024];
 		byte[] byBufferTotal = new byte[1024];
-		int m, i;
-		m = 0;
+		int totalLength, i;
+		totalLength = 0;
 		for (i = 0; i < 10; i++) {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			bytesBuffer = printer.read(byBuffer);
+			readLength = printer.read(byBuffer);
 			XLog.i(TAG, "tk at mainactivity.java isResponse() 第" + i
-					+ "次读取返回值为：" + bytesBuffer);
+					+ "次读取返回值为：" + readLength);
 			// Replies shorter than 7 bytes are collected in byBufferTotal until 7 or more have
 			// arrived; negative read results are not appended.
-			if (bytesBuffer < 7 && m < 7) {
-				n = false;
-				if (bytesBuffer >= 0) {
-					System.arraycopy(byBuffer, 0, byBufferTotal, m,
-							bytesBuffer);
-					m += bytesBuffer;
+			if (readLength < 7 && totalLength < 7) {
+				hasReturn = false;
+				if (readLength >= 0) {
+					System.arraycopy(byBuffer, 0, byBufferTotal, totalLength,
+							readLength);
+					totalLength += readLength;
 				}
-				printBytes1(byBuffer, bytesBuffer);
+				printBytes1(byBuffer, readLength);
 				XLog.i(TAG, "tk at mainactivity.java isResponse() 第" + i
-						+ "次读取返回值长度为：" + bytesBuffer);
+						+ "次读取返回值长度为：" + readLength);
 				printBytes1(byBufferTotal, byBufferTotal.length);
 				continue;
 			}
 			// 累计的数据已足够时，改用累计缓冲区
-			if (m >= 7) {
+			if (totalLength >= 7) {
 				byBuffer = byBufferTotal;
-				bytesBuffer = m;
+				readLength = totalLength;
 			}
-			printBytes1(byBuffer, bytesBuffer);
-			int n2 = bytesBuffer;
-			for (int j = 0; j < bytesBuffer - 4; j++) {
+			printBytes1(byBuffer, readLength);
+			int headerIndex = readLength;
+			for (int j = 0; j < readLength - 4; j++) {
 				// -86 is 0xAA as a signed byte.
 				if (byBuffer[j] == 0x55 && byBuffer[j + 1] == -86) {// aa==-86
-					n2 = j;
+					headerIndex = j;
 					break;
 				}
 
 			}
 			// No header yet: wait another 300 ms and read again.
-			if (n2 == bytesBuffer) {
+			if (headerIndex == readLength) {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
@@ -710,26 +710,26 @@ public class MainActivity extends Activity implements
 				}
 
 				XLog.i(TAG,
-						"tk at mainactivity.java isResponse() not found 55 aa n2="
-								+ n2);
+						"tk at mainactivity.java isResponse() not found 55 aa headerIndex="
+								+ headerIndex);
 				continue;
 			}
 
-			if (byBuffer[n2 + 4] == 0) {
-				n = true;
+			if (byBuffer[headerIndex + 4] == 0) {
+				hasReturn = true;
 			} else {
-				n = false;
+				hasReturn = false;
 			}
 			XLog.i(TAG, "tk at mainactivity.java isResponse() hasReturn="
-					+ n);
+					+ hasReturn);
 			break;
 
 		}
 		XLog.i(TAG, "tk at mainactivity.java isResponse() end  读取到的响应长度为："
 				+ byBuffer.length);
 		printBytes1(byBuffer, 8);
-		XLog.i(TAG, "tk at mainactivity.java isResponse() 2 hasReturn=" + n);
-		return n;
+		XLog.i(TAG, "tk at mainactivity.java isResponse() 2 hasReturn=" + hasReturn);
+		return hasReturn;
 	}
 
 	/**

@@ -29,14 +29,16 @@ public class UpdateMessage {
 		return frame(1, 0, allPackageNum, payload);
 	}
 
-	/** 中间包：第m包的2042字节数据 */
-	public static byte[] convertUpdateMessage2(byte[] data, String fileName, int allPackageNum, int m) {
-		return frame(2, m, allPackageNum, data);
+	/** 中间包：第currentPackageNum包的2042字节数据 */
+	public static byte[] convertUpdateMessage2(byte[] data, String fileName, int allPackageNum,
+			int currentPackageNum) {
+		return frame(2, currentPackageNum, allPackageNum, data);
 	}
 
 	/** 最后一包 */
-	public static byte[] convertUpdateMessage3(byte[] data, String fileName, int allPackageNum, int m) {
-		return frame(3, m, allPackageNum, data);
+	public static byte[] convertUpdateMessage3(byte[] data, String fileName, int allPackageNum,
+			int currentPackageNum) {
+		return frame(3, currentPackageNum, allPackageNum, data);
 	}
 
 	private static byte[] frame(int command, int packet, int allPackageNum, byte[] payload) {
