@@ -26,7 +26,7 @@ public class ItemBinActivity extends Activity implements AdapterView.OnItemClick
 	private Context mContext;
 	ArrayList<String> list = null;
 	private List<File> fileList = new ArrayList<File>();
-	String pdf_text = null;
+	String binPath = null;
 	String str = null;
 	private ListView listView;
 
@@ -120,14 +120,14 @@ public class ItemBinActivity extends Activity implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-			pdf_text = fileList.get(position).getAbsolutePath();
+			binPath = fileList.get(position).getAbsolutePath();
 
 			//利用intent返回数据
-			Intent intent_item_pdfActivity = new Intent();
+			Intent intent = new Intent();
 			//将数据封装在intent中，可以多次putExtra
-			intent_item_pdfActivity.putExtra("data_return",pdf_text);
+			intent.putExtra("data_return",binPath);
 			//返回值中添加一个结果码
-			setResult(RESULT_OK,intent_item_pdfActivity);
+			setResult(RESULT_OK,intent);
 			
 			//关闭ItemBinActivity（数据返回方）
 			this.finish();
